@@ -27,7 +27,7 @@ class CJConfig {
      */
     public static final Long NO_NETWORK_AT_INSTALL_TIME = -1L;
 
-    public static final SimpleDateFormat CJLIB_DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy HH:mm:SS");
+    public static final SimpleDateFormat CJLIB_DATE_FORMAT = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 
     static final SimpleDateFormat LEXICAL_DATE_FORMAT = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss z");
 

@@ -16,6 +16,7 @@ import java.util.Set;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,7 +89,8 @@ public class CrashReporter {
                 try {
                     HttpPost httpPost = new HttpPost("http://" + CJConfig.getInstance().getCjMobileTrackServer() + "/m/errorLog");
                     httpPost.setEntity(new StringEntity(reportString, "UTF-8"));
-                    httpClient.execute(httpPost);
+                    // The handler reads the answer, which frees the connection for the next report.
+                    httpClient.execute(httpPost, new BasicResponseHandler());
 
                 } catch (IOException e) {
                     e.printStackTrace();

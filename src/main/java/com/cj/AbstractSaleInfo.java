@@ -1,0 +1,7 @@
+package com.cj;
+
+/**
+ * Base of the sale details an InAppEvent can carry: BasicSaleInfo or ItemizedSaleInfo.
+ */
+public abstract class AbstractSaleInfo {
+}
