@@ -18,15 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class InAppEventTest extends KitTest {
 
-    /** The example started online with Play services, its install report taken. */
-    private Activity installed() throws Exception {
-        installPlayServices();
-        Activity activity = startExample();
-        assertTrue(nextReport().startsWith("GET /m/v?"));
-        assertTrue(await(() -> prefs().getBoolean("CJ integration success", false)));
-        return activity;
-    }
-
     @Test
     public void aSaleIsReported() throws Exception {
         Activity activity = installed();

@@ -40,11 +40,7 @@ public class InstallReportTest extends KitTest {
 
     @Test
     public void theInstallIsReportedOnce() throws Exception {
-        installPlayServices();
-        startExample();
-        assertTrue(nextReport().startsWith("GET /m/v?"));
-        assertTrue(await(() -> prefs().getBoolean("CJ integration success", false)));
-
+        installed();
         startExample();
         assertNull(server.nextReport(500));
     }

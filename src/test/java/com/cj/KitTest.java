@@ -1,7 +1,9 @@
 package com.cj;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -67,6 +69,15 @@ public abstract class KitTest {
 
     ExampleActivity startExample() {
         return Robolectric.buildActivity(ExampleActivity.class).setup().get();
+    }
+
+    /** The example started online with Play services, its install report taken. */
+    Activity installed() throws Exception {
+        installPlayServices();
+        Activity activity = startExample();
+        assertTrue(nextReport().startsWith("GET /m/v?"));
+        assertTrue(await(() -> prefs().getBoolean("CJ integration success", false)));
+        return activity;
     }
 
     SharedPreferences prefs() {
