@@ -34,7 +34,8 @@ public class TrackingServer {
 
     /**
      * @param knownApp     the app id that is registered here; reports of any other app get "1"
-     * @param thankYouPage the page an install report is answered with, or null to answer "0"
+     * @param thankYouPage the page an install report is answered with, or null to answer "0"; an
+     *                     empty page answers 204 No Content
      */
     public TrackingServer(String knownApp, String thankYouPage) {
         this.knownApp = knownApp;
@@ -95,7 +96,7 @@ public class TrackingServer {
 
     private static void respond(HttpExchange exchange, String answer) throws IOException {
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(bytes.length == 0 ? 204 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

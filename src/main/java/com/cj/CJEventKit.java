@@ -576,8 +576,9 @@ public class CJEventKit {
 			response = client.execute(httpGet);
 			// The status code is only logged and has no effect on the return value.
 			httpStatus = response.getStatusLine().getStatusCode();
-			// Reading the whole entity consumes it, which lets the client reuse the connection.
-			String result = EntityUtils.toString(response.getEntity());
+			// Reading the whole entity consumes it, which lets the client reuse the connection. An
+			// answer without a body, such as 204 No Content, reads as an empty body.
+			String result = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
 			cjDataHelper.logMessage("CJEventKit", "got as a result: " + result);
 			// A body starting with "http" is kept as the target for the browser. A body of exactly
 			// "1" counts as failure, and any other body counts as success.

@@ -73,6 +73,16 @@ public class InstallReportTest extends KitTest {
     }
 
     @Test
+    public void anAnswerWithoutBodyCountsAsSuccess() throws Exception {
+        startServer(RuntimeEnvironment.getApplication().getPackageName(), "");
+        installPlayServices();
+        startExample();
+
+        assertTrue(nextReport().startsWith("GET /m/v?"));
+        assertTrue(await(() -> prefs().getBoolean("CJ integration success", false)));
+    }
+
+    @Test
     public void anAppTheServerDoesNotKnowIsStoredAsNoSuccess() throws Exception {
         startServer("com.example.other", null);
         installPlayServices();
