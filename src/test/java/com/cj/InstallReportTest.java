@@ -75,11 +75,7 @@ public class InstallReportTest extends KitTest {
     @Test
     public void anAnswerWithoutBodyCountsAsSuccess() throws Exception {
         startServer(RuntimeEnvironment.getApplication().getPackageName(), "");
-        installPlayServices();
-        startExample();
-
-        assertTrue(nextReport().startsWith("GET /m/v?"));
-        assertTrue(await(() -> prefs().getBoolean("CJ integration success", false)));
+        installed();
     }
 
     @Test
