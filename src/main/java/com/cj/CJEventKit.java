@@ -142,7 +142,7 @@ public class CJEventKit {
 				debug("enter doReportInstallToCj(...)");
 				logMessage("appStarted()");
 
-				final SharedPreferences sharedPref = currentActivity.getSharedPreferences("CJEventKit", Context.MODE_PRIVATE);
+				final SharedPreferences sharedPref = currentActivity.getSharedPreferences(CJConfig.LIB_NAME, Context.MODE_PRIVATE);
 
 				// Checks whether the key exists, not its value. A stored false also counts as
 				// settled, so a failed or skipped report is never retried.
@@ -156,11 +156,11 @@ public class CJEventKit {
 				// Later in-app events are still allowed, because they only check that the key
 				// exists.
 				if (!cjDataHelper.isNetworkAvailable(currentActivity)) {
-					cjDataHelper.logMessage("CJEventKit", "Network is unavailable on first call.  we'll just not send aaid");
+					cjDataHelper.logMessage(CJConfig.LIB_NAME, "Network is unavailable on first call.  we'll just not send aaid");
 					// this is the first run and
 					// we don't have network availability
 					// we just don't send in an aaid
-					sharedPref.edit().putBoolean("CJ integration success",false).commit();
+					sharedPref.edit().putBoolean(CJConfig.CJ_WILL_KNOW_AAID,false).commit();
 					clearGoogleUpgradePending(sharedPref);
 					return null;
 				}
@@ -185,7 +185,7 @@ public class CJEventKit {
 						Date upgradePendingDate = googleUpgradePending(sharedPref);
 						// Once the user has cancelled, the dialog is never shown again, even if an
 						// upgrade is still pending.
-						if (sharedPref.contains("User cancelled the dialog")) {
+						if (sharedPref.contains(CJConfig.USER_CANCELLED_DIALOG)) {
 							isUpgradeRecommended = false;
 						} else {
 							if (upgradePendingDate == null) {
@@ -228,7 +228,7 @@ public class CJEventKit {
 											// The flag is stored before the report runs again.
 											// That makes the second run take the no-dialog branch
 											// and report without Play Services.
-											sharedPref.edit().putBoolean("User cancelled the dialog", true).commit();
+											sharedPref.edit().putBoolean(CJConfig.USER_CANCELLED_DIALOG, true).commit();
 											doReportInstallToCj(currentActivity);
 											return;
 										}
@@ -250,18 +250,18 @@ public class CJEventKit {
 							// getAndSendDataAsynchronously checks only whether
 							// FLAG_CANNOT_USE_GOOGLE_PLAY_SERVICES exists, so the advertising id
 							// is skipped.
-							sharedPref.edit().putBoolean("CJ integration success",false).putBoolean(FLAG_CANNOT_USE_GOOGLE_PLAY_SERVICES, true).commit();
+							sharedPref.edit().putBoolean(CJConfig.CJ_WILL_KNOW_AAID,false).putBoolean(FLAG_CANNOT_USE_GOOGLE_PLAY_SERVICES, true).commit();
 							getAndSendDataAsynchronously(currentActivity, sharedPref);
 						}
 					} else {
 						// recommendation was not to ask the user to upgrade
-						sharedPref.edit().putBoolean("CJ integration success",false).putBoolean(FLAG_CANNOT_USE_GOOGLE_PLAY_SERVICES, true).commit();
+						sharedPref.edit().putBoolean(CJConfig.CJ_WILL_KNOW_AAID,false).putBoolean(FLAG_CANNOT_USE_GOOGLE_PLAY_SERVICES, true).commit();
 						getAndSendDataAsynchronously(currentActivity, sharedPref);
 
 					}
 				} else {
 					// device is not correctable. 
-					sharedPref.edit().putBoolean("CJ integration success", false).putBoolean(FLAG_CANNOT_USE_GOOGLE_PLAY_SERVICES, true).commit();
+					sharedPref.edit().putBoolean(CJConfig.CJ_WILL_KNOW_AAID, false).putBoolean(FLAG_CANNOT_USE_GOOGLE_PLAY_SERVICES, true).commit();
 					getAndSendDataAsynchronously(currentActivity, sharedPref);
 				}
 				return null;
@@ -327,7 +327,7 @@ public class CJEventKit {
 	}
 
 	private void logMessage(String s) {
-		cjDataHelper.logMessage("CJEventKit", s);
+		cjDataHelper.logMessage(CJConfig.LIB_NAME, s);
 	}
 
 	/**
@@ -404,10 +404,10 @@ public class CJEventKit {
 	 * Play Services returns status 0.
 	 */
 	Boolean shouldReportInAppEventToCJ(Activity activity) {
-		final SharedPreferences sharedPref = activity.getSharedPreferences("CJEventKit", Context.MODE_PRIVATE);
+		final SharedPreferences sharedPref = activity.getSharedPreferences(CJConfig.LIB_NAME, Context.MODE_PRIVATE);
 		
 		// A recorded value of false still allows events.
-		boolean hasReported = sharedPref.contains("CJ integration success");
+		boolean hasReported = sharedPref.contains(CJConfig.CJ_WILL_KNOW_AAID);
 		if (!hasReported) {
 			// appStarted() was never called
 			// we need to not send this
@@ -416,14 +416,14 @@ public class CJEventKit {
 		
 		// ensure connectivity
 	    if(!cjDataHelper.isNetworkAvailable(activity)){
-	        cjDataHelper.logMessage("CJEventKit",  "Network unavailable.  Message not sent.");
+	        cjDataHelper.logMessage(CJConfig.LIB_NAME,  "Network unavailable.  Message not sent.");
 	        return false;
 	    }
 
 	    // ensure google play services working
 	    int googlePlayServicesStatusCode = cjDataHelper.googlePlayServicesStatus(activity);
 	    if(googlePlayServicesStatusCode != 0){
-	        cjDataHelper.logMessage("CJEventKit",  "Google play services unavailable.  Message not sent.");
+	        cjDataHelper.logMessage(CJConfig.LIB_NAME,  "Google play services unavailable.  Message not sent.");
 	        return false;
 	    }
 
@@ -461,7 +461,7 @@ public class CJEventKit {
 						// no aaid will be sent for this install
 						debug("initializing google play failed!  registering this install as untrackable");
 						// This false is replaced at the end of the task by the result of sendToCj.
-						sharedPref.edit().putBoolean("CJ integration success", false).commit();
+						sharedPref.edit().putBoolean(CJConfig.CJ_WILL_KNOW_AAID, false).commit();
 					}
 				}
 				info.hw = cjDataHelper.getHardware();
@@ -472,7 +472,7 @@ public class CJEventKit {
 				Boolean success = sendToCj(info);
 				
 				// Either outcome creates the key, so no further install report is made.
-				sharedPref.edit().putBoolean("CJ integration success",success).commit();
+				sharedPref.edit().putBoolean(CJConfig.CJ_WILL_KNOW_AAID,success).commit();
 
 				recordReportComplete(sharedPref, info.installTimeMillis);
 				
@@ -485,14 +485,14 @@ public class CJEventKit {
 				// right away, before the second log line.
 				if(cjTrackInfo.cjThankYouHandlerTarget != null) {
 					final Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(cjTrackInfo.cjThankYouHandlerTarget));
-					Log.d("CJEventKit", "About to request browser open");
+					Log.d(CJConfig.LIB_NAME, "About to request browser open");
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							activity.startActivity(browserIntent);
 						}
 					});
-					Log.d("CJEventKit", "Returned from browser open");
+					Log.d(CJConfig.LIB_NAME, "Returned from browser open");
 				}
 			}
 		}.execute();
@@ -501,7 +501,7 @@ public class CJEventKit {
 	private void recordReportComplete(SharedPreferences sharedPref,
 			Long installTime) {
 		SharedPreferences.Editor editor = sharedPref.edit();
-		editor.putLong("Install time", installTime);
+		editor.putLong(CJConfig.INSTALL_TIME, installTime);
 		editor.commit();
 		
 		// commit() persists the data before returning
@@ -510,19 +510,19 @@ public class CJEventKit {
 	}
 
 	private boolean alreadyTriedToReport(SharedPreferences sharedPrefs) {
-		return sharedPrefs.contains("CJ integration success");
+		return sharedPrefs.contains(CJConfig.CJ_WILL_KNOW_AAID);
 	}
 	
 	private void reportGoogleUpgradePending(SharedPreferences sharedPrefs) {
 		sharedPrefs.edit().putString(
-				"Google upgrade pending",
+				CJConfig.GOOGLE_UPGRADE_PENDING,
 				CJConfig.CJLIB_DATE_FORMAT.format(cjDataHelper.getDate()))
 				.commit();
 	}
 
 	private void clearGoogleUpgradePending(SharedPreferences sharedPrefs) {
 		sharedPrefs.edit()
-				.remove("Google upgrade pending")
+				.remove(CJConfig.GOOGLE_UPGRADE_PENDING)
 				.commit();
 	}
 
@@ -532,7 +532,7 @@ public class CJEventKit {
 	 */
 	private Date googleUpgradePending(SharedPreferences sharedPrefs) {
 		String dateString = sharedPrefs.getString(
-				"Google upgrade pending", "");
+				CJConfig.GOOGLE_UPGRADE_PENDING, "");
 		// The empty default means the key is absent.
 		if (!dateString.isEmpty()) {
 			Date date = null;
@@ -579,21 +579,21 @@ public class CJEventKit {
 			// Reading the whole entity consumes it, which lets the client reuse the connection. An
 			// answer without a body, such as 204 No Content, reads as an empty body.
 			String result = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
-			cjDataHelper.logMessage("CJEventKit", "got as a result: " + result);
+			cjDataHelper.logMessage(CJConfig.LIB_NAME, "got as a result: " + result);
 			// A body starting with "http" is kept as the target for the browser. A body of exactly
 			// "1" counts as failure, and any other body counts as success.
 			if(result.startsWith("http")) {
 				info.cjThankYouHandlerTarget = result;
-			} else if("1".equals(result)) {
+			} else if(CJConfig.APP_UNKNOWN.equals(result)) {
 				
 				return false;
 			}
 		} catch (IOException e) {
-			cjDataHelper.logMessage("CJEventKit", "sendToCj: something bad: " + e.getMessage());
+			cjDataHelper.logMessage(CJConfig.LIB_NAME, "sendToCj: something bad: " + e.getMessage());
 			return false;
 		}
 
-		cjDataHelper.logMessage("CJEventKit", "status is " + httpStatus);		
+		cjDataHelper.logMessage(CJConfig.LIB_NAME, "status is " + httpStatus);		
 		
 		return true;
 	}

@@ -37,7 +37,7 @@ public class CrashReporter {
         try {
             JSONObject jsonObject = new JSONObject();
             String id = cjDataHelper.idFor(exception);
-            Log.d("CJEventKit", "stack trace id is <" + id + ">");
+            Log.d(CJConfig.LIB_NAME, "stack trace id is <" + id + ">");
             jsonObject.put("id", id);
             jsonObject.put("error", stackTraceString(exception));
             jsonObject.put("sdkVersion", cjDataHelper.getSdkVersion());
@@ -65,16 +65,16 @@ public class CrashReporter {
             sendSingleReport(jsonObject.toString());
         } else {
             // Offline: keep a few reports for a later upload
-            SharedPreferences prefs = activity.getSharedPreferences("CJEventKit", Activity.MODE_PRIVATE);
+            SharedPreferences prefs = activity.getSharedPreferences(CJConfig.LIB_NAME, Activity.MODE_PRIVATE);
             // The set returned by getStringSet must not be modified, so this copy is what gets
             // extended.
-            Set<String> stringSet = new HashSet<String>(prefs.getStringSet("CrashReportsPending", new HashSet<String>()));
+            Set<String> stringSet = new HashSet<String>(prefs.getStringSet(CJConfig.CRASH_REPORTS_PENDING, new HashSet<String>()));
             // At most three reports are kept, and newer ones are dropped once three are stored.
             // Identical report strings collapse into one entry.
-            if (stringSet.size() < 3) {
+            if (stringSet.size() < CJConfig.MAX_ERROR_REPORTS_TO_KEEP) {
                 stringSet.add(jsonObject.toString());
                 final SharedPreferences.Editor editor = prefs.edit();
-                editor.putStringSet("CrashReportsPending", stringSet);
+                editor.putStringSet(CJConfig.CRASH_REPORTS_PENDING, stringSet);
                 editor.commit();
             }
         }
@@ -111,16 +111,16 @@ public class CrashReporter {
     }
 
     void uploadErrorsIfAny(Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("CJEventKit", Activity.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences(CJConfig.LIB_NAME, Activity.MODE_PRIVATE);
         // Pending reports are copied into a queue because the stored set must not be modified.
-        final Queue<String> strings = new LinkedList<String>(prefs.getStringSet("CrashReportsPending", new HashSet<String>()));
+        final Queue<String> strings = new LinkedList<String>(prefs.getStringSet(CJConfig.CRASH_REPORTS_PENDING, new HashSet<String>()));
         String m = strings.poll();
         // Stops when the network drops and leaves the rest stored for a later call.
         while (m != null && cjDataHelper.isNetworkAvailable(activity)) {
             sendSingleReport(m);
             // The stored set is rewritten after each handoff, so it only holds reports not yet
             // passed to sendSingleReport.
-            prefs.edit().putStringSet("CrashReportsPending", new HashSet<String>(strings)).commit();
+            prefs.edit().putStringSet(CJConfig.CRASH_REPORTS_PENDING, new HashSet<String>(strings)).commit();
             m = strings.poll();
         }
     }
