@@ -277,14 +277,14 @@ public class CJEventKit {
 	 * calls.
 	 */
 	private static Map<String, String> toExtraDataActivityMap(
-			final Activity activity, final CJDataHelper CJDataHelper) {
+			final Activity activity, final CJDataHelper cjDataHelper) {
 		return new HashMap<String, String>() {{
-			put("MANUFACTURER" , CJDataHelper.manufacturer());
-			put("PRODUCT"      , CJDataHelper.product());
-			put("BRAND"        , CJDataHelper.brand());
-			put("DEVICE"       , CJDataHelper.device());
-			put("DISPLAY"      , CJDataHelper.display());
-			put("ScreenSize", CJDataHelper.screenSize(activity) + "");
+			put("MANUFACTURER" , cjDataHelper.manufacturer());
+			put("PRODUCT"      , cjDataHelper.product());
+			put("BRAND"        , cjDataHelper.brand());
+			put("DEVICE"       , cjDataHelper.device());
+			put("DISPLAY"      , cjDataHelper.display());
+			put("ScreenSize", cjDataHelper.screenSize(activity) + "");
 		}};		
 	}
 	
