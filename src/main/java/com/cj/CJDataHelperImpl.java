@@ -153,7 +153,7 @@ final class CJDataHelperImpl implements CJDataHelper {
         
         // Adds 2147483647 in long arithmetic, so the sum cannot overflow, e.g. a hash of -5 gives
         // "2147483642".
-        long base = Long.valueOf(Integer.MAX_VALUE);
+        long base = Integer.MAX_VALUE;
         return "" + (base+Arrays.hashCode(idMaker.toArray()));
     }
 }

@@ -45,8 +45,6 @@ class CJTrackInfo {
 	 * null value there becomes the text "null".
 	 */
 	public String getCjQueryString(Boolean compactMode) {
-		Map<String, String> infoMap = extraDeviceInfo;
-
 		return
 		  "?app"       + "=" + encode(bundleId)               + additionalQueryParamOrEmptyString("event", eventDiscriminator, compactMode) 
 				       + additionalQueryParamOrEmptyString("aaid", aaid, compactMode)
@@ -63,7 +61,7 @@ class CJTrackInfo {
 		+ "&os"      + "=" + encode(os)
 		+ "&sdk-version"   + "=" + encode(sdkVersion)
 		+ "&when-installed"   + "=" + installTimeMillis
-		               + additionalQueryParamsOrEmptyString(infoMap, compactMode);
+		               + additionalQueryParamsOrEmptyString(extraDeviceInfo, compactMode);
 		               
 		                
 	}
